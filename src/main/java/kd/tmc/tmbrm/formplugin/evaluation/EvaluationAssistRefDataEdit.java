@@ -80,6 +80,8 @@ public class EvaluationAssistRefDataEdit extends AbstractFormPlugin {
         if (EmptyUtil.isEmpty(countrys)){
             this.getView().setVisible(Boolean.FALSE, "icountry");
         }
+        // A refresh rebuilds the rows rather than adding to them.
+        this.getModel().deleteEntryData("refdataentry");
         // Rows are built only when organisation ids were passed and the item has reference quotas;
         // otherwise the grid stays empty and export is disabled further down.
         if (EmptyUtil.isNotBlank(finOrgs) && refSize > 0) {
