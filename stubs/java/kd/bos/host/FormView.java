@@ -174,9 +174,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * "newentry" adds an entry row; "refresh" only reloads what the list shows; any other
-     * operation runs on the server, outside this project, and succeeds for the list's selected
-     * rows or the bill itself.
+     * "newentry" adds an entry row; "refresh" finds nothing to reload here, as a list holds no
+     * rows and a bill's data is the stored record itself; any other operation runs on the server,
+     * outside this project, and succeeds for the list's selected rows or the bill itself.
      */
     @Override
     public void invokeOperation(String operateKey) {
