@@ -1,7 +1,6 @@
 // Stand-in for the host platform's database: records kept in memory per entity.
 package kd.bos.host;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,7 +41,7 @@ public class DataStore {
     }
 
     public static List<DynamicObject> query(String entity, QFilter... filters) {
-        return new ArrayList<>(RECORDS.getOrDefault(entity, new HashMap<>()).values()).stream()
+        return RECORDS.getOrDefault(entity, new HashMap<>()).values().stream()
                 .filter(r -> filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(r)))
                 .collect(Collectors.toList());
     }
