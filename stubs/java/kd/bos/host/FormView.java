@@ -268,7 +268,7 @@ public class FormView implements IFormView {
      */
     public BeforeF7SelectEvent openF7(String fieldKey) {
         IDataEntityProperty property = model.getProperty(fieldKey);
-        String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : fieldKey;
+        String entity = property instanceof BasedataProp ? model.getBaseEntityId((BasedataProp) property) : fieldKey;
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(property, ShowFormHelper.createShowListForm(entity, false));
         this.<BasedataEdit>getControl(fieldKey).getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(event));
         return event;

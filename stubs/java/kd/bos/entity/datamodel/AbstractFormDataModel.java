@@ -80,11 +80,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    private static Object toFieldValue(IDataEntityProperty property, Object value) {
+    private Object toFieldValue(IDataEntityProperty property, Object value) {
         if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            return DataStore.get(((BasedataProp) property).getBaseEntityId(), value);
+            return DataStore.get(getBaseEntityId((BasedataProp) property), value);
         }
         return value;
+    }
+
+    /**
+     * A base entity written "@field" is the value of that head field.
+     */
+    public String getBaseEntityId(BasedataProp property) {
+        String id = property.getBaseEntityId();
+        return id.startsWith("@") ? (String) getValue(id.substring(1)) : id;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's base-data field metadata: a reference to a record of its base entity.
+// Stand-in for the host platform's base-data field metadata: a reference to a record of its base entity, or of the entity that another field's value names ("@field").
 package kd.bos.entity.property;
 
 public class BasedataProp extends FieldProp {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -545,13 +546,13 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         } else if ("finorg".equals(name)) {
             DynamicObject schedule = (DynamicObject) this.getModel().getValue("schedule");
             DynamicObject proposal = schedule.getDynamicObject("evalproposal");
-            // A new organisation changes quota lookups and bill values, so all auto-method columns
-            // are re-scored for every row.
-            autoScore(proposal.getLong("id"), false);
             DynamicObject finOrg = (DynamicObject) this.getModel().getValue("finorg", rowIndex);
             if (EmptyUtil.isNoEmpty(finOrg)) {
                 defaultCountry(schedule, finOrg, rowIndex);
             }
+            // A new organisation changes quota lookups and bill values, so all auto-method columns
+            // are re-scored for every row, after the countries are filled and rows added.
+            autoScore(proposal.getLong("id"), false);
         }
     }
 
@@ -667,7 +668,8 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
     /**
      * Computes the auto-method items for every row. Condition scoring with a quota source first
      * fetches values for all rows' organisations and countries in one call, and each row's score
-     * is then written to column i, followed by that row's total and detail tag.
+     * is then written to column i, followed by that row's total and detail tag. With needCheck,
+     * the rows are first checked for organisations without an archive.
      */
     private void autoScore(Long proposalId, boolean needCheck) {
         DynamicObjectCollection itemList = EvalTaskHelper.getProposalItemEntry(proposalId);
@@ -680,6 +682,9 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         int len = itemList.size();
         Map<Object, DynamicObject> itemMap = EvalTaskHelper.getEvalItemsByIds(itemList);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+        if (needCheck) {
+            checkCanAutoScore(entryEntity);
+        }
         // Organisations and, when evaluating by country, countries from all rows are gathered once
         // so the quota lookup can cover every row together.
         List<Long> finOrgs = entryEntity.stream().map(t -> t.getDynamicObject("finorg")).filter(t -> !EmptyUtil.isEmpty(t))
@@ -934,7 +939,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
     /**
      * Opens tmbrm_evaluate_assistance inside assistantpanelap and passes the clicked item and row,
      * all rows' organisation ids joined by commas, and, when evaluating by country, the countries
-     * and organisation-country pairs keyed like those in autoScore.
+     * and organisation-country pairs keyed like those in autoScore, in the rows' order.
      */
     private void refreshAssistant(Long itemId, int row) {
         IDataModel model = this.getModel();
@@ -952,7 +957,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
             String countrys = finOrgList.stream().map(t -> t.getDynamicObject("country")).filter(t -> !EmptyUtil.isEmpty(t))
                     .map(t -> String.valueOf(t.getLong("id"))).collect(Collectors.joining(","));
             parameter.setCustomParam("country", countrys);
-            Map<String, String> finorgCountryMap = new HashMap<>();
+            Map<String, String> finorgCountryMap = new LinkedHashMap<>();
             for (DynamicObject entry : finOrgList) {
                 DynamicObject finOrg = entry.getDynamicObject("finorg");
                 DynamicObject country = entry.getDynamicObject("country");

@@ -10,9 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -24,6 +22,7 @@ import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormView;
+import kd.tmc.tmbrm.formplugin.Host;
 import org.junit.jupiter.api.Test;
 
 class EvaluationAssistanceTest {
@@ -33,7 +32,7 @@ class EvaluationAssistanceTest {
 
     /**
      * Two organisations of the type, an item of two quotas and two rules, their archives; the form
-     * opened as the task opens it, by country with the pairs o1-c1, o1-c2, o2-c2.
+     * opened with what the task sends on a click in row 1, by country with rows o1-c1, o1-c2, o2-c2.
      */
     private FormView open(String form, String type, boolean byCountry) {
         DataStore.clear();
@@ -50,21 +49,16 @@ class EvaluationAssistanceTest {
                 new Object[]{"quota", q0, "country", c1, "value", "6"}, new Object[]{"quota", q1, "country", c1, "value", "7"}));
         save("tmbrm_finorg_archives", "finorg", o2, "quotaentry", rows(new Object[]{"quota", q1, "value", "3"},
                 new Object[]{"quota", q0, "country", c2, "value", "9"}));
-        FormShowParameter p = new FormShowParameter();
+        DynamicObject schedule = obj("tmbrm_evaluationschedule", "fintype", save("bd_finorgtype"), "evalbycountry", byCountry,
+                "evalproposal", save("tmbrm_evaluateproposal", "entryentity", rows(new Object[]{"item", item, "weight", 100})));
+        FormView task = Host.open("tmbrm_evaluationtask", save("tmbrm_evaluationtask", "schedule", schedule,
+                "org", save("bos_org"), "finorgtype", type, "entryentity", byCountry
+                        ? rows(new Object[]{"finorg", o1, "country", c1}, new Object[]{"finorg", o1, "country", c2},
+                        new Object[]{"finorg", o2, "country", c2})
+                        : rows(new Object[]{"finorg", o1}, new Object[]{"finorg", o2})).getPkValue());
+        task.clickCell("entryentity", "item0", 1);
+        FormShowParameter p = task.getShownForms().get(0);
         p.setFormId(form);
-        p.setCustomParam("evaluateitem", item.getPkValue());
-        p.setCustomParam("finorg", o1.getPkValue() + "," + o2.getPkValue());
-        p.setCustomParam("finorgtype", type);
-        if (byCountry) {
-            p.setCustomParam("country", c1.getPkValue() + "," + c2.getPkValue());
-            Map<String, String> pairs = new LinkedHashMap<>();
-            Stream.of(new DynamicObject[]{o1, c1}, new DynamicObject[]{o1, c2}, new DynamicObject[]{o2, c2})
-                    .forEach(d -> pairs.put(d[0].getPkValue() + "#" + d[1].getPkValue(), d[1].getPkValue().toString()));
-            p.setCustomParam("finorg_country", pairs);
-        }
-        p.setCustomParam("org", 1L);
-        p.setCustomParam("schedule", 2L);
-        p.setCustomParam("row", "1");
         return new FormView(p);
     }
 

@@ -197,6 +197,7 @@ class EvaluationTaskEditTest {
     @Test
     void autoItemsScoredByBillQuotaAndPlugin() {
         DynamicObject f2 = fin(c2);
+        f2.set("name", "Seine");
         DynamicObject quota = save("tmbrm_quota", "number", "Q1");
         save("tmbrm_finorg_archives", "finorg", f1, "creditrating", "B",
                 "quotaentry", rows(new Object[]{"quota", quota, "value", 20}));
@@ -216,6 +217,8 @@ class EvaluationTaskEditTest {
         assertEquals(asList(60L, 90L, f1.getLong("id")), asList(score(v, 0, 0), score(v, 0, 1), score(v, 0, 2)));
         assertEquals(asList(0L, 30L, f2.getLong("id")), asList(score(v, 1, 0), score(v, 1, 1), score(v, 1, 2)));
         assertFalse(v.<FieldEdit>getControl("item1").isEnabled(0));
+        assertEquals(1, v.getTips().size());
+        assertTrue(v.getTips().get(0).contains("Seine"));
 
         entry(v).get(0).set("detailscore_tag", "1,2,3");
         assertEquals(60, score(view(task), 0, 0));
@@ -241,15 +244,22 @@ class EvaluationTaskEditTest {
 
         assertEquals(asList(other), f7(view(task(false, true, true, asList(other), NONE)), "finorg"));
         assertEquals(asList(c1, c2), f7(view(task(false, false, false, NONE, asList(c1, c2))), "country"));
+        assertEquals(asList(k1), f7(view(task(true, false, false, NONE, NONE)), "finorg"));
     }
 
     @Test
-    void choosingFinOrgRescoresAndFillsCountries() {
-        FormView v = view(task(true, false, true, NONE, NONE,
-                new Object[]{auto("scoreway", "plugin", "plugin", IdScore.class.getName()), 100}));
-        v.getModel().setValue("finorg", k1, 0);
-        assertEquals(k1.getLong("id"), score(v, 0, 0));
+    void choosingFinOrgFillsCountriesAndScoresEachRowByItsCountry() {
+        DynamicObject quota = save("tmbrm_quota", "number", "Q1");
+        save("tmbrm_finorg_archives", "finorg", k1, "quotaentry", rows(new Object[]{"quota", quota, "value", "13.5"},
+                new Object[]{"quota", quota, "country", c1, "value", "11"},
+                new Object[]{"quota", quota, "country", c2, "value", "8"}));
+        FormView v = view(task(true, false, true, NONE, NONE, new Object[]{auto("scoreway", "condition",
+                "valuesource", "quota", "quota", quota, "conditionentry", rows(
+                        new Object[]{"conditionexp", "large_equals_less", "numvalue1", 8, "numvalue2", 12, "score", 60},
+                        new Object[]{"conditionexp", "others", "score", 20})), 100}));
+        v.getModel().setItemValueByID("finorg", k1.getPkValue(), 0);
         assertEquals(pairs(k1, c1, c2), pairs(v));
+        assertEquals(asList(60L, 60L), asList(score(v, 0, 0), score(v, 1, 0)));
 
         v.addEntryRow(ENTRY);
         v.getModel().setValue("finorg", k1, 2);
