@@ -3,7 +3,7 @@
  * plugin class or from a condition table. In the condition case the value comes either from a
  * field of a chosen bill or from a fixed quota. Every load and field change flows through
  * propertyChanged and afterBindData into a few helpers that set required fields, clear stale
- * values and rebuild or re-style the "conditionentry" rows. The shared valueFieldMap connects
+ * values and rebuild or re-style the "conditionentry" rows. The form's valueFieldMap connects
  * setValueField, which builds the field choices, with setValueFieldShow, which labels the chosen
  * field. A base-data picker dialog writes back to a condition row through the page cache.
  */
@@ -60,10 +60,10 @@ public class AutoScoreProposalEdit extends AbstractFormPlugin {
      */
     private static final String CALLBACK_CONDITION_BD = "callback_condition_bd";
     /**
-     * Maps a field key to its "DisplayName(key)" label, filled by setValueField. It is static, so
-     * every instance of this plugin shares it and a key keeps the label last put for it.
+     * Maps a field key to its "DisplayName(key)" label, filled by setValueField for this form's
+     * bill.
      */
-    private static final Map<String, String> valueFieldMap = new HashMap<>(16);
+    private final Map<String, String> valueFieldMap = new HashMap<>(16);
 
     @Override
     public void afterBindData(EventObject e) {
@@ -100,6 +100,7 @@ public class AutoScoreProposalEdit extends AbstractFormPlugin {
                     // "valuebill" and "valuefield" branches below do not run and rebuild condition
                     // rows as a side effect.
                     TmcViewInputHelper.registerMustInput(view, true, "plugin");
+                    TmcViewInputHelper.registerMustInput(view, false, "valuesource", "valuebill", "valuefield", "quota");
                     TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), "valuebill", "valuefield", "valuefield_show");
                     // 删除条件循环
                     this.getModel().deleteEntryData("conditionentry");
@@ -107,6 +108,7 @@ public class AutoScoreProposalEdit extends AbstractFormPlugin {
                 // 条件
                 if (ScoreWayEnum.CONDITION.getValue().equals(newScoreWay)) {
                     TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), "plugin");
+                    TmcViewInputHelper.registerMustInput(view, false, "plugin");
                     // 默认不显示 + 和 - 按钮
                     TmcViewInputHelper.registerVisibleStatus(view, new String[]{OP_NEWENTRY, OP_DELETEENTRY}, false);
                     TmcViewInputHelper.registerMustInput(this.getView(), true, "valuesource");
@@ -127,11 +129,13 @@ public class AutoScoreProposalEdit extends AbstractFormPlugin {
                 if (AutoScoreValueSourceEnum.BILL.getValue().equals(newValueSource)) {
                     // 清理额度
                     TmcViewInputHelper.registerMustInput(view, true, "valuefield", "valuebill");
+                    TmcViewInputHelper.registerMustInput(view, false, "quota");
                     TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), "quota");
                 } else {
                     // 清理固定值的相关字段
                     TmcViewInputHelper.clearValWithoutPropChgEvt(this.getView(), this.getModel(), "valuebill", "valuefield", "valuefield_show");
                     TmcViewInputHelper.registerMustInput(view, true, "quota");
+                    TmcViewInputHelper.registerMustInput(view, false, "valuebill", "valuefield");
                 }
                 // 删除条件循环
                 this.getModel().deleteEntryData("conditionentry");

@@ -81,6 +81,7 @@ class AutoScoreProposalEditTest {
         assertTrue(v.getUpdatedViews().containsAll(Arrays.asList("valuebill", "valuefield", "valuefield_show")));
         assertEquals(0, m.getEntryEntity(CE).size());
         assertTrue(v.isRequired("quota") && v.isVisible("conditionexp") && !v.isVisible("conditiontext"));
+        assertFalse(v.isRequired("valuebill") || v.isRequired("valuefield"));
 
         v.addEntryRow(CE);
         m.setValue("scoreway", "plugin");
@@ -89,13 +90,15 @@ class AutoScoreProposalEditTest {
         m.setValue("plugin", "java.util.ArrayList");
         m.setValue("scoreway", "condition");
         assertNull(m.getValue("plugin"));
-        assertTrue(v.getUpdatedViews().contains("plugin"));
+        assertTrue(v.getUpdatedViews().contains("plugin") && !v.isRequired("plugin"));
         assertTrue(v.isRequired("valuesource") && v.isRequired("quota") && !v.isRequired("valuebill"));
         assertTrue(v.isVisible("newentry") && v.isVisible("numvalue1"));
 
         m.setValue("valuesource", "bill");
-        assertTrue(v.isRequired("valuebill") && v.isRequired("valuefield"));
+        assertTrue(v.isRequired("valuebill") && v.isRequired("valuefield") && !v.isRequired("quota"));
         assertFalse(v.isVisible("conditionexp") || v.isVisible("numvalue1"));
+        m.setValue("scoreway", "plugin");
+        assertFalse(v.isRequired("valuesource") || v.isRequired("valuebill") || v.isRequired("valuefield"));
     }
 
     @Test
@@ -105,6 +108,10 @@ class AutoScoreProposalEditTest {
         m.setValue("scoreway", "condition");
         m.setValue("valuesource", "bill");
         m.setValue("valuebill", bill());
+        FormView other = Host.open(F, null);
+        other.getModel().setValue("scoreway", "condition");
+        other.getModel().setValue("valuesource", "bill");
+        other.getModel().setValue("valuebill", obj("bos_entityobject", "number", "tmbrm_evaluationtask"));
         assertEquals("[Financial institution(finorg), Credit rating(creditrating), Listed(listed), "
                 + "Head office country(headcountry), Remark(remark)]", v.<ComboEdit>getControl("valuefield")
                 .getComboItems().stream().map(i -> i.getCaption() + "").collect(Collectors.toList()).toString());
@@ -119,6 +126,8 @@ class AutoScoreProposalEditTest {
         assertEquals("[1, 0]", col(v, "conditionvalue").toString());
         assertEquals("Listed(listed)", m.getValue("valuefield_show"));
 
+        m.setValue("valuefield", "finorg");
+        assertEquals("Financial institution(finorg)", m.getValue("valuefield_show"));
         m.setValue("valuefield", "headcountry");
         assertEquals(0, m.getEntryEntity(CE).size());
         assertTrue(v.isVisible("conditionbd") && v.isVisible("newentry") && !v.isVisible("conditiontext"));
