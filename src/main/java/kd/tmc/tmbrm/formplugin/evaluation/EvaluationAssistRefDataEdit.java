@@ -125,9 +125,10 @@ public class EvaluationAssistRefDataEdit extends AbstractFormPlugin {
                             // organisation 101 with quota number Q1 is looked up as "101#Q1".
                             RefDataItem val = itemMap.get(orgId + "#" + refKey);
 
-                            Map<Long, String> countryData = val.getCountryData();
+                            Map<Long, String> countryData = null == val ? null : val.getCountryData();
                             // The cell takes the value stored for this row's country, and it is
-                            // empty when EmptyUtil reports the country map blank.
+                            // empty when the organisation has no data for the quota or EmptyUtil
+                            // reports the country map blank.
                             String countryValue = EmptyUtil.isBlank(countryData) ? "" : countryData.get(Long.valueOf(contryId));;
 
                             // Column i matches refentry row i, which is the same index used for
@@ -148,7 +149,7 @@ public class EvaluationAssistRefDataEdit extends AbstractFormPlugin {
                             RefDataItem val = itemMap.get(orgId + "#" + refKey);
                             // Without countries, the quota's plain data value is shown, and a
                             // blank value becomes an empty cell.
-                            String value = EmptyUtil.isBlank(val.getData()) ? "" : val.getData();
+                            String value = null == val || EmptyUtil.isBlank(val.getData()) ? "" : val.getData();
                             object.set("item" + i, value);
                         }
                     }

@@ -260,7 +260,7 @@ public class EvaluationAssistanceEdit extends AbstractFormPlugin {
                         dataList.add(refQuota.getString("name"));
                         String refKey = refQuota.getString("number");
                         RefDataItem val = itemMap.get(orgId + "#" + refKey);
-                        String value = EmptyUtil.isBlank(val.getData()) ? "" : val.getData() ;
+                        String value = null == val || EmptyUtil.isBlank(val.getData()) ? "" : val.getData() ;
                         dataList.add(value);
                     }
                     vs.addRow(dataList.toArray());

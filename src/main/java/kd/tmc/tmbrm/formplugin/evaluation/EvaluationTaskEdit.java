@@ -312,7 +312,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
                 for (int i : rowIndexs) {
                     DynamicObject entry = entryentity.get(i);
                     DynamicObject finorg = entry.getDynamicObject("finorg");
-                    if (null != finorg) {
+                    if (null != finorg && finOrgIds.contains(finorg.getLong("id"))) {
                         // Counts rows whose organisation is a specified target and equals the
                         // organisation of the row being deleted.
                         long count = entryentity.stream()
@@ -480,10 +480,8 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         } else {
             Set<Long> finOrgIds = EmptyUtil.isNoEmpty(bankIds) ?
                     bankIds : targets.stream().map(v -> v.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
-            // The country is requested with an alias here, while it is still read back below
-            // through bank.country.
             DynamicObject[] accountBanks = TmcDataServiceHelper.load("bd_accountbanks",
-                    "id,bank.id,bank.country country",
+                    "id,bank.id,bank.country",
                     new QFilter[]{
                             baseDataFilter, bankFilter, new QFilter("bank.id", "in", finOrgIds)
                     });

@@ -274,6 +274,12 @@ class EvaluationTaskEditTest {
         assertFalse(v.deleteEntryRows(ENTRY, 0));
         assertEquals(1, v.getErrors().size());
         assertEquals(1, entry(v).size());
+
+        v = view(task(false, true, false, asList(f1), NONE));
+        v.addEntryRow(ENTRY);
+        v.getModel().setValue("finorg", fin(c2), 1);
+        assertTrue(v.deleteEntryRows(ENTRY, 1));
+        assertTrue(v.getErrors().isEmpty());
     }
 
     @Test
