@@ -135,7 +135,7 @@ public class AccessApplyPlugin extends AbstractTmcBillEdit implements CellClickL
         String fieldKey = event.getFieldKey();
         if ("ratingscale".equals(fieldKey)) {
             int row = event.getRow();
-            DynamicObject ratingAgency = ((DynamicObject) this.getModel().getEntryEntity("creditentry").get(row)).getDynamicObject("ratingagency");
+            DynamicObject ratingAgency = this.getModel().getEntryEntity("creditentry").get(row).getDynamicObject("ratingagency");
             // The list is filtered by the row's rating agency, so a row without one gets a tip and
             // no list.
             if (EmptyUtil.isEmpty(ratingAgency)) {

@@ -129,7 +129,7 @@ public class EvaluationAssistRefDataEdit extends AbstractFormPlugin {
                             // The cell takes the value stored for this row's country, and it is
                             // empty when the organisation has no data for the quota or EmptyUtil
                             // reports the country map blank.
-                            String countryValue = EmptyUtil.isBlank(countryData) ? "" : countryData.get(Long.valueOf(contryId));;
+                            String countryValue = EmptyUtil.isBlank(countryData) ? "" : countryData.get(contryId);
 
                             // Column i matches refentry row i, which is the same index used for
                             // the headers set below.
@@ -169,7 +169,7 @@ public class EvaluationAssistRefDataEdit extends AbstractFormPlugin {
         this.getView().setVisible(Boolean.FALSE,
             IntStream.range(refSize, 20).boxed().map(t -> "item" + t).toArray(String[]::new));
         // 无参考机构或无参考条目时禁用导出按钮
-        if (EmptyUtil.isBlank(finOrgs) || 0 == (refSize)) {
+        if (EmptyUtil.isBlank(finOrgs) || 0 == refSize) {
             this.getView().setEnable(false, "tb_export");
         }
     }

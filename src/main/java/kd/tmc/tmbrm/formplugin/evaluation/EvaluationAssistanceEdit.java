@@ -124,7 +124,7 @@ public class EvaluationAssistanceEdit extends AbstractFormPlugin {
         String row =
             (String)showParameter.getCustomParam(ROW_SUFFIX);
 
-        CardEntry cardEntry = (CardEntry) this.getView().getControl("refdataentry");
+        CardEntry cardEntry = this.getView().getControl("refdataentry");
         // The row parameter is parsed as an integer and used as the card index.
         cardEntry.selectCard(Integer.parseInt(row));
 
@@ -235,7 +235,7 @@ public class EvaluationAssistanceEdit extends AbstractFormPlugin {
                         Map<Long, String> countryData = val.getCountryData();
                         // When there is no country map the data is empty; otherwise it is the
                         // value stored for this row's country.
-                        String countryValue = null != countryData ? countryData.get(Long.valueOf(contryId)) : "";
+                        String countryValue = null != countryData ? countryData.get(contryId) : "";
 
                         dataList.add(countryValue);
                     }
