@@ -111,11 +111,11 @@ public class EvaluationAssistRefDataEdit extends AbstractFormPlugin {
 
                         String key = entry.getKey();
                         Long orgId = Long.valueOf(key.split("#")[0]);
-                        Long contryId = Long.valueOf(entry.getValue());
+                        Long countryId = Long.valueOf(entry.getValue());
 
-                        DynamicObject object = entryEntity.addNew();
-                        object.set(showField, orgMap.get(orgId));
-                        object.set("icountry", countryMap.get(contryId));
+                        DynamicObject row = entryEntity.addNew();
+                        row.set(showField, orgMap.get(orgId));
+                        row.set("icountry", countryMap.get(countryId));
 
                         for (int i = 0; i < refSize; i++) {
 
@@ -129,19 +129,19 @@ public class EvaluationAssistRefDataEdit extends AbstractFormPlugin {
                             // The cell takes the value stored for this row's country, and it is
                             // empty when the organisation has no data for the quota or EmptyUtil
                             // reports the country map blank.
-                            String countryValue = EmptyUtil.isBlank(countryData) ? "" : countryData.get(contryId);
+                            String countryValue = EmptyUtil.isBlank(countryData) ? "" : countryData.get(countryId);
 
                             // Column i matches refentry row i, which is the same index used for
                             // the headers set below.
-                            object.set("item" + i, countryValue);
+                            row.set("item" + i, countryValue);
                         }
                     }
                 } else {
 
                     for (Long orgId : orgIds) {
 
-                        DynamicObject object = entryEntity.addNew();
-                        object.set(showField, orgMap.get(orgId));
+                        DynamicObject row = entryEntity.addNew();
+                        row.set(showField, orgMap.get(orgId));
                         // 参考条目数据
                         for (int i = 0; i < refSize; i++) {
                             DynamicObject refQuota = itemRefList.get(i).getDynamicObject("refquota");
@@ -150,7 +150,7 @@ public class EvaluationAssistRefDataEdit extends AbstractFormPlugin {
                             // Without countries, the quota's plain data value is shown, and a
                             // blank value becomes an empty cell.
                             String value = null == val || EmptyUtil.isBlank(val.getData()) ? "" : val.getData();
-                            object.set("item" + i, value);
+                            row.set("item" + i, value);
                         }
                     }
                 }

@@ -47,7 +47,7 @@ public class EvaluationAssistanceEdit extends AbstractFormPlugin {
     /**
      * Key of the custom parameter that holds the index of the card to select.
      */
-    private static final String ROW_SUFFIX = "row";
+    private static final String ROW_PARAM = "row";
 
     @Override
     public void registerListener(EventObject e) {
@@ -122,7 +122,7 @@ public class EvaluationAssistanceEdit extends AbstractFormPlugin {
     private void selectRefRow() {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         String row =
-            (String)showParameter.getCustomParam(ROW_SUFFIX);
+            (String)showParameter.getCustomParam(ROW_PARAM);
 
         CardEntry cardEntry = this.getView().getControl("refdataentry");
         // The row parameter is parsed as an integer and used as the card index.
@@ -207,19 +207,19 @@ public class EvaluationAssistanceEdit extends AbstractFormPlugin {
 
             if(EmptyUtil.isNoEmpty(countryIds)){
 
-                for (Map.Entry<String, String> entry1: finOrgCountryMap.entrySet()){
+                for (Map.Entry<String, String> orgCountry: finOrgCountryMap.entrySet()){
 
                     List<Object> dataList = new ArrayList<>(10);
-                    String key = entry1.getKey();
+                    String key = orgCountry.getKey();
                     // The organisation id is the key's part before '#', and the country id is the
                     // entry's value.
                     Long orgId = Long.valueOf(key.split("#")[0]);
-                    Long contryId = Long.valueOf(entry1.getValue());
+                    Long countryId = Long.valueOf(orgCountry.getValue());
                     dataList.add(orgId);
                     // The logo column holds a path resolved by TmcAttachmentHelper from the
                     // organisation's logo field.
                     dataList.add(TmcAttachmentHelper.getRealPath(finOrgMap.get(orgId).getString("logo")));
-                    dataList.add(contryId);
+                    dataList.add(countryId);
 
                     // 参考条目数据
                     for (final DynamicObject ref : itemRefList) {
@@ -235,7 +235,7 @@ public class EvaluationAssistanceEdit extends AbstractFormPlugin {
                         Map<Long, String> countryData = val.getCountryData();
                         // When there is no country map the data is empty; otherwise it is the
                         // value stored for this row's country.
-                        String countryValue = null != countryData ? countryData.get(contryId) : "";
+                        String countryValue = null != countryData ? countryData.get(countryId) : "";
 
                         dataList.add(countryValue);
                     }

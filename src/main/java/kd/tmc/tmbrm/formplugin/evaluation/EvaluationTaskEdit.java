@@ -424,11 +424,11 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
                             String key = entry.getKey();
                             // Keys look like "101#7"; the part before '#' is the organisation id
                             // that the entry belongs to.
-                            long bankId = Long.parseLong(key.split("#")[0]);
+                            long finOrgId = Long.parseLong(key.split("#")[0]);
                             // For example, with keys "101#7", "101#9" and "102#7", target 101 gets
                             // two rows, one with country 7 and one with country 9. A "101#0" key
                             // yields a row whose country value is null.
-                            if (target.getDynamicObject("fbasedataid").getLong("id") == bankId) {
+                            if (target.getDynamicObject("fbasedataid").getLong("id") == finOrgId) {
                                 DynamicObject row = entryEntity.addNew();
                                 row.set("finorg", target.getDynamicObject("fbasedataid"));
                                 row.set("country", entry.getValue());
@@ -833,14 +833,14 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         boolean hasSubItem = false;
         for (int i = 0; i < len; i++) {
             String key = "item" + i;
-            DynamicObject object = itemList.get(i).getDynamicObject("item");
-            object = itemMap.get(object.getPkValue());
+            DynamicObject item = itemList.get(i).getDynamicObject("item");
+            item = itemMap.get(item.getPkValue());
             // processItemClick later reads this "itemN" key to find which item a clicked column
             // belongs to.
-            this.getPageCache().put(key, object.getPkValue().toString());
-            BigDecimal maxScore = object.getBigDecimal("maxscore");
+            this.getPageCache().put(key, item.getPkValue().toString());
+            BigDecimal maxScore = item.getBigDecimal("maxscore");
             //三个参数：单元格字段；单元格属性；具体的单元格属性值;//header属性显示列名字
-            control.setColumnProperty(key, "header", new LocaleString(object.getString("name")));
+            control.setColumnProperty(key, "header", new LocaleString(item.getString("name")));
             Map<String, Object> editMap = new HashMap<>(16);
             // The editor map sets min to zero and max to the item's maxscore; the remaining keys
             // are passed to the grid unchanged.
@@ -858,8 +858,8 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
             editMap.put("zs", true);
             control.setColumnProperty(key, "editor", editMap);
             // Each flag stays true once any item is marked extraadd or extrasub.
-            hasAddItem = "extraadd".equals(object.getString("extraaddorsub")) || hasAddItem;
-            hasSubItem = "extrasub".equals(object.getString("extraaddorsub")) || hasSubItem;
+            hasAddItem = "extraadd".equals(item.getString("extraaddorsub")) || hasAddItem;
+            hasSubItem = "extrasub".equals(item.getString("extraaddorsub")) || hasSubItem;
         }
         // finorg, and country when evaluating by country, stay fixed while the item columns
         // scroll.
